@@ -11,5 +11,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "1.0.1";
   public static final String APP_VERSION = "1.01.00";
-  public static final String END_POINT = "https://api.service.example";
+  public static final String END_POINT = System.getProperty("catcconnect.end_point", "https://api.service.example");
 }

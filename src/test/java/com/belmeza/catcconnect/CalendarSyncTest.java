@@ -1,0 +1,103 @@
+package com.belmeza.catcconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+
+import com.belmeza.catcconnect.activity.MainActivity;
+import com.belmeza.catcconnect.values.Globals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarSyncTest {
+
+    private static final String APPOINTMENT = "appointment|A100|2027-02-03T09:30 EST|30|Dr. Okafor|Main clinic, room 12|1|B";
+
+    /** Each row of the calendar provider's table, its columns joined by " | ". */
+    private static List<String> table(String table, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                CalendarContract.CONTENT_URI.buildUpon().appendPath(table).build(), columns, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                List<String> values = new ArrayList<>();
+                for (int i = 0; i < columns.length; i++) {
+                    values.add(cursor.getString(i));
+                }
+                rows.add(String.join(" | ", values));
+            }
+        }
+        return rows;
+    }
+
+    private static List<String> events() {
+        return table("events", "calendar_id", "title", "dtstart", "dtend", "allDay");
+    }
+
+    private static MainActivity openWithConfiguration() throws Exception {
+        String token = Phone.register();
+        CATCClient.getInstance().getConfig(RuntimeEnvironment.getApplication());
+        Phone.waitFor(() -> org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0).getString("last_get_config", null));
+        return MainActivityTest.open(token);
+    }
+
+    private static long millis(String date) {
+        return Globals.convertDateToMillis(date, "yyyy-MM-dd HH:mm z");
+    }
+
+    @Test
+    public void firstRefreshAfterThePermissionsFillsTheAppsCalendar() throws Exception {
+        Phone.start(false);
+        MainActivity activity = openWithConfiguration();
+        assertEquals(9, MainActivityTest.rows(activity).size());
+        assertEquals(0, table("calendars", "_id").size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Phone.waitFor(() -> events().size() == 4);
+
+        assertEquals(Arrays.asList("1 | CATC Connect | LOCAL"), table("calendars", "_id", "name", "account_type"));
+        long sample = millis("2027-01-20 00:00 UTC");
+        long dose = millis("2027-01-25 00:00 UTC");
+        assertEquals(Arrays.asList(
+                "1 | Dr. Okafor | " + millis("2027-02-03 14:30 UTC") + " | " + millis("2027-02-03 15:00 UTC") + " | 0",
+                "1 | Dr. Lindqvist (Missed) | " + millis("2027-01-05 19:00 UTC") + " | " + millis("2027-01-05 19:45 UTC") + " | 0",
+                "1 | Next Sample | " + sample + " | " + (sample + 86400000L) + " | 1",
+                "1 | Next Dose | " + dose + " | " + (dose + 86400000L) + " | 1"), events());
+        assertEquals(Arrays.asList("1 | 120", "2 | 120", "3 | 1440", "4 | 720"), table("reminders", "event_id", "minutes"));
+    }
+
+    @Test
+    public void refreshUpdatesChangedItemsAndDeletesRemovedOnes() throws Exception {
+        Phone.start(true);
+        MainActivity activity = openWithConfiguration();
+        Phone.waitFor(() -> events().size() == 4);
+
+        Phone.edit(APPOINTMENT, APPOINTMENT.replace("09:30", "10:00").replace("|1|B", "|2|B"));
+        MainActivityTest.menu(activity, R.id.action_refresh);
+        String moved = "1 | Dr. Okafor | " + millis("2027-02-03 15:00 UTC") + " | " + millis("2027-02-03 15:30 UTC") + " | 0";
+        Phone.waitFor(() -> events().get(0).equals(moved));
+        assertEquals(4, events().size());
+
+        Phone.edit("dose|D300|2027-01-25|0|Pharmacy counter|1\n", "");
+        MainActivityTest.menu(activity, R.id.action_refresh);
+        Phone.waitFor(() -> events().size() == 3);
+        assertEquals("1 | Next Sample", events().get(2).substring(0, 15));
+
+        MainActivityTest.menu(activity, R.id.action_deregister);
+        Phone.waitFor(() -> table("calendars", "_id").isEmpty());
+    }
+}
