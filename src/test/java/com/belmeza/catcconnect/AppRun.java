@@ -26,7 +26,6 @@ import device.CalendarProvider;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;

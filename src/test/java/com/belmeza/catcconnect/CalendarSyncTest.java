@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.provider.CalendarContract;
 
 import com.belmeza.catcconnect.activity.MainActivity;
+import com.belmeza.catcconnect.model.Preference;
 import com.belmeza.catcconnect.values.Globals;
 
 import java.util.ArrayList;
@@ -48,8 +49,7 @@ public class CalendarSyncTest {
     private static MainActivity openWithConfiguration() throws Exception {
         String token = Phone.register();
         CATCClient.getInstance().getConfig(RuntimeEnvironment.getApplication());
-        Phone.waitFor(() -> org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0).getString("last_get_config", null));
+        Phone.waitFor(() -> Preference.loadPreference(RuntimeEnvironment.getApplication(), "last_get_config"));
         return MainActivityTest.open(token);
     }
 

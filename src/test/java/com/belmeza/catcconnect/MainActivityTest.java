@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -45,8 +46,8 @@ public class MainActivityTest {
 
     /** Opens the main screen of a phone registered and logged in with the server. */
     public static MainActivity open(String token) throws Exception {
-        Preference.savePreference(org.robolectric.RuntimeEnvironment.getApplication(), "state", "2");
-        Preference.savePreference(org.robolectric.RuntimeEnvironment.getApplication(), "token", token);
+        Preference.savePreference(RuntimeEnvironment.getApplication(), "state", "2");
+        Preference.savePreference(RuntimeEnvironment.getApplication(), "token", token);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Phone.waitFor(() -> rows(activity).size() > 0);
         return activity;
