@@ -99,5 +99,7 @@ public class CalendarSyncTest {
 
         MainActivityTest.menu(activity, R.id.action_deregister);
         Phone.waitFor(() -> table("calendars", "_id").isEmpty());
+        assertEquals(Arrays.asList(), table("events", "_id"));
+        assertEquals(Arrays.asList(), table("reminders", "_id"));
     }
 }

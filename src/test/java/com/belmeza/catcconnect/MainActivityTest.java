@@ -53,11 +53,11 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** Taps the three bars and then the menu item. */
+    /** Taps the toolbar's Menu button and then the menu item. */
     public static void menu(MainActivity activity, int item) {
-        ArrayList<View> threeBars = new ArrayList<>();
-        activity.findViewById(R.id.toolbar).findViewsWithText(threeBars, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        threeBars.get(0).performClick();
+        ArrayList<View> menuButton = new ArrayList<>();
+        activity.findViewById(R.id.toolbar).findViewsWithText(menuButton, "Menu", View.FIND_VIEWS_WITH_TEXT);
+        menuButton.get(0).performClick();
         PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(popupMenu.getMenu().findItem(item));
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,7 +11,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +47,7 @@ import retrofit2.HttpException;
 
 /**
  * Main screen. It lists the appointments, samples, doses and notices from the server, which
- * JSONAdapter also writes into the app's calendar. The three bars of the toolbar open a menu of
+ * JSONAdapter also writes into the app's calendar. The Menu button of the toolbar opens a menu of
  * Refresh, Help, About and Deregister.
  */
 public class MainActivity extends AppCompatActivity {
@@ -211,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void showMenu(View anchor) {
+    public void showMenu(View anchor) {
         PopupMenu popupMenu = new PopupMenu(this, anchor);
         popupMenu.inflate(R.menu.menu_main);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -236,14 +235,6 @@ public class MainActivity extends AppCompatActivity {
         rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
         compositeDisposable = new CompositeDisposable();
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showMenu(view);
-            }
-        });
 
         ListView listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
