@@ -41,15 +41,9 @@ public class CalendarProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        // A deleted calendar takes its events with it, and a deleted event its reminders.
-        if (table(uri).equals("calendars")) {
-            try (Cursor calendars = query(uri, new String[]{"_id"}, selection, selectionArgs, null)) {
-                while (calendars.moveToNext()) {
-                    db.delete("events", Events.CALENDAR_ID + " = ?", new String[]{calendars.getString(0)});
-                }
-            }
-        }
         int deleted = db.delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
+        // A deleted calendar takes its events with it, and a deleted event its reminders.
+        db.delete("events", Events.CALENDAR_ID + " NOT IN (SELECT _id FROM calendars)", null);
         db.delete("reminders", Reminders.EVENT_ID + " NOT IN (SELECT _id FROM events)", null);
         return deleted;
     }
