@@ -86,16 +86,21 @@ public class CalendarSyncTest {
         MainActivity activity = openWithConfiguration();
         Phone.waitFor(() -> events().size() == 4);
 
-        Phone.edit(APPOINTMENT, APPOINTMENT.replace("09:30", "10:00").replace("|1|B", "|2|B"));
+        String changed = APPOINTMENT.replace("09:30", "10:00").replace("|1|B", "|2|B");
+        Phone.edit(APPOINTMENT, changed + "\nappointment|A102|2027-02-10T08:00 EST|30|Dr. Moreau|Main clinic, room 5|1|B");
         MainActivityTest.menu(activity, R.id.action_refresh);
         String moved = "1 | Dr. Okafor | " + millis("2027-02-03 15:00 UTC") + " | " + millis("2027-02-03 15:30 UTC") + " | 0";
-        Phone.waitFor(() -> events().get(0).equals(moved));
-        assertEquals(4, events().size());
+        Phone.waitFor(() -> events().size() == 5);
+        assertEquals(moved, events().get(0));
+        List<String> kept = events().subList(2, 5);
 
-        Phone.edit("dose|D300|2027-01-25|0|Pharmacy counter|1\n", "");
+        // Two appointments of the section go in one refresh; the third and the other sections stay.
+        Phone.edit(changed + "\n", "");
+        Phone.edit("appointment|A101|2027-01-05T14:00 EST|45|Dr. Lindqvist|Main clinic, room 3|2|X\n", "");
         MainActivityTest.menu(activity, R.id.action_refresh);
         Phone.waitFor(() -> events().size() == 3);
-        assertEquals("1 | Next Sample", events().get(2).substring(0, 15));
+        assertEquals(kept, events());
+        assertEquals("1 | Dr. Moreau", events().get(2).substring(0, 14));
 
         MainActivityTest.menu(activity, R.id.action_deregister);
         Phone.waitFor(() -> table("calendars", "_id").isEmpty());

@@ -381,10 +381,10 @@ public class JSONAdapter {
     }
 
     /**
-     * Returns at most one calendar event id. It is the first stored record whose id is not among
-     * the current entries, or the first stored record when there are no current entries. The list
-     * is empty without WRITE_CALENDAR or a stored record. A record lacking "id" or "event" throws
-     * inside the try and also yields an empty list.
+     * Returns the calendar event id of every stored record whose id is not among the current
+     * entries, or of every stored record when there are no current entries. The list is empty
+     * without WRITE_CALENDAR or a stored record. A record lacking "id" or "event" throws inside
+     * the try, and the list then holds only the event ids found before it.
      */
     private static List findObsoleteLocalEvents(Activity activity, ArrayList<Item> entries_ary, String jsonStringCurrent) throws JSONException {
         List<String> unused_events = new ArrayList<>();
@@ -402,10 +402,9 @@ public class JSONAdapter {
             if(entries_ary.size() == 0) {
 
                     JSONArray jsonArray = new JSONArray(jsonStringCurrent);
-                    if (jsonArray.length() > 0) {
-                        JSONObject jsonObject = jsonArray.getJSONObject(0);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
                         unused_events.add(jsonObject.getString("event"));
-                        return unused_events;
                     }
 
             } else {
@@ -419,7 +418,6 @@ public class JSONAdapter {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     if (!current_ids.contains(jsonObject.getString("id"))) {
                         unused_events.add(jsonObject.getString("event"));
-                        return unused_events;
                     }
                 }
             }
