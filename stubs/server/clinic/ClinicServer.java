@@ -182,13 +182,14 @@ public class ClinicServer {
     }
 
     /**
-     * A patient matching last name, health card and birth date gets a new security token for this
-     * device.
+     * A patient matching last name, health card, birth date and first name gets a new security
+     * token for this device.
      */
     private String register(List<String[]> data, Map<String, String> query) {
         for (String[] line : data) {
             if (line[0].equals("patient") && line[1].equalsIgnoreCase(query.get("lastName"))
-                    && line[2].equals(query.get("healthCard")) && line[3].equals(query.get("dateofBirth"))) {
+                    && line[2].equals(query.get("healthCard")) && line[3].equals(query.get("dateofBirth"))
+                    && line[4].equalsIgnoreCase(query.get("firstName"))) {
                 StringBuilder token = new StringBuilder();
                 for (int i = 0; i < 6; i++) {
                     token.append(TOKEN_LETTERS.charAt(random.nextInt(TOKEN_LETTERS.length())));

@@ -1,6 +1,7 @@
 package com.belmeza.catcconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
@@ -38,5 +40,16 @@ public class LaunchActivityTest {
         assertEquals("0", Preference.loadPreference(RuntimeEnvironment.getApplication(), "state"));
         assertEquals(AuthenticationPageActivity.class, launch("1"));
         assertEquals(MainActivity.class, launch("2"));
+    }
+
+    @Test
+    public void leavingTheSplashBeforeTheDelayOpensNoScreen() throws Exception {
+        Phone.start(false);
+        ActivityController<LaunchActivity> splash = Robolectric.buildActivity(LaunchActivity.class).setup();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Phone.next(splash.get()));
     }
 }

@@ -106,8 +106,11 @@ public class MainActivityTest {
     @Test
     public void refreshShowsAnEditOfTheServersData() throws Exception {
         Phone.edit("notice|Please bring", "notice|Do not forget");
+        Phone.edit("2027-02-03T09:30 EST", "2027-02-03 09:30");
         menu(activity, R.id.action_refresh);
         Phone.waitFor(() -> rows(activity).contains("Do not forget your health card to every appointment."));
+        // An appointment time in another form shows as the server sent it.
+        assertEquals("Dr. Okafor | 2027-02-03 09:30 | ", rows(activity).get(1));
     }
 
     @Test

@@ -92,6 +92,7 @@ public class Phone {
     public static String register() {
         Map<String, String> map = new HashMap<>();
         map.put("deviceId", DEVICE_ID);
+        map.put("firstName", "Marie");
         map.put("lastName", "Tremblay");
         map.put("healthCard", "1234567890");
         map.put("dateofBirth", "1985-4-9");

@@ -179,8 +179,8 @@ public class AuthenticationPageActivity extends AppCompatActivity {
                         setViewEnabled();
 
                         // SocketTimeoutException is a subclass of IOException, so it must be
-                        // tested before the IOException branch. Otherwise timeouts would fall into
-                        // the branch that shows nothing.
+                        // tested before the IOException branch. Otherwise timeouts would show
+                        // "Network error" like other errors.
                         if (t instanceof HttpException) {
 
                             int statusCode = ((HttpException) t).code();
@@ -206,7 +206,14 @@ public class AuthenticationPageActivity extends AppCompatActivity {
                             snackbar.show();
 
                         } else if (t instanceof IOException) {
-                            // other I/O errors show no message
+                            Snackbar snackbar = Snackbar.make(
+                                    rootView,
+                                    "Network error",
+                                    Snackbar.LENGTH_LONG
+                            ).setAction("Action", null);
+                            View snackbarView = snackbar.getView();
+                            snackbarView.setBackgroundColor(ContextCompat.getColor(c, R.color.error));
+                            snackbar.show();
                         } else {
                             Snackbar snackbar = Snackbar.make(
                                     rootView,

@@ -79,4 +79,10 @@ public class LaunchActivity extends AppCompatActivity implements LaunchActivityT
         handler.postDelayed(startBackgroundTasks, SPLASH_TIME_OUT);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(startBackgroundTasks);
+    }
+
 }

@@ -35,7 +35,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -103,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the same messages as the other screens' onError. Other I/O errors show no message.
+     * Shows the same messages as the other screens' onError.
      */
     public void handleError(Throwable e) {
         e.printStackTrace();
@@ -113,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
             showSnackbar("HttpException:  " + ((HttpException) e).code(), R.color.error);
         } else if (e instanceof SocketTimeoutException) {
             showSnackbar("Timed out", R.color.error);
-        } else if (!(e instanceof IOException)) {
+        } else {
             showSnackbar("Network error", R.color.error);
         }
     }

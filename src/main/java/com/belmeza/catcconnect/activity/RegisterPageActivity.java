@@ -341,6 +341,7 @@ public class RegisterPageActivity extends AppCompatActivity {
             requestMap.put("appVersion", "1.01.00");
                     requestMap.put("deviceId", Device.getAndroidID(getApplicationContext()));
                     requestMap.put("deviceType", Device.getDeviceType(c));
+                    requestMap.put("firstName", getEditTextFirstName());
                     requestMap.put("lastName", getEditTextLastName());
                     requestMap.put("healthCard", getEditTextHealthCard());
                     requestMap.put("dateofBirth", getSpinnerDate());
@@ -375,8 +376,7 @@ public class RegisterPageActivity extends AppCompatActivity {
                             Snackbar mySnack;
                             // The order of checks matters. SocketTimeoutException is an
                             // IOException, so its branch must come before the IOException branch,
-                            // or timeouts would show nothing. Errors that are not I/O at all show
-                            // "Network error".
+                            // or timeouts would show "Network error" like other errors.
                             if (e instanceof HttpException) {
                                 int statusCode = ((HttpException) e).code();
                                 Log.d("###statusCode = ", Integer.toString(statusCode));
@@ -396,7 +396,12 @@ public class RegisterPageActivity extends AppCompatActivity {
                                 mySnack.show();
                             }
                             else if (e instanceof IOException){
-                                // other I/O errors show no message
+                                mySnack = Snackbar.make(rootView,
+                                        "Network error", Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null);
+                                View sbView = mySnack.getView();
+                                sbView.setBackgroundColor(ContextCompat.getColor(c, R.color.error));
+                                mySnack.show();
                             }
                             else {
                                 mySnack = Snackbar.make(rootView,

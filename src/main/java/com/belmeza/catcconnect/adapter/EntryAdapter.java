@@ -119,10 +119,10 @@ public class EntryAdapter extends BaseAdapter {
 						try {
 							dt = (String) outFormat.format(inputFormat.parse(entry.getDatetime()));
 						} catch (Exception e) {
-							e.getStackTrace();
+							e.printStackTrace();
 						}
-						itemViewHolder.textView2.setText(dt.substring(0, 10));
-						itemViewHolder.textView3.setText(dt.substring(11));
+						itemViewHolder.textView2.setText(dt == null ? entry.getDatetime() : dt.substring(0, 10));
+						itemViewHolder.textView3.setText(dt == null ? "" : dt.substring(11));
 
 
 						// "C" shows "Cancelled" and "X" shows "Missed". The provider moves to

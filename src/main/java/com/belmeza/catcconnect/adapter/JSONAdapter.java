@@ -14,6 +14,7 @@ import com.belmeza.catcconnect.values.Globals;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -88,10 +89,11 @@ public class JSONAdapter {
                     status = appt.getString("status");
 
                     // Only appointments are reformatted: the server value is parsed with a 'T'
-                    // separator and a zone, then shown with a space instead. Samples and doses
-                    // keep the raw string.
+                    // separator and a zone, then shown with a space instead. Samples and doses,
+                    // and an appointment value in another form, keep the raw string.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm z");
-                    String date_string = sdf.format(Globals.convertDate(datetime, "yyyy-MM-dd'T'HH:mm z"));
+                    Date date = Globals.convertDate(datetime, "yyyy-MM-dd'T'HH:mm z");
+                    String date_string = date == null ? datetime : sdf.format(date);
 
                     // The seventh argument follows the section order: 0 appointments, 1 samples, 2
                     // doses, 3 notices. The event id stays -1 until a calendar event is known.
