@@ -94,13 +94,20 @@ public class CalendarSyncTest {
         assertEquals(moved, events().get(0));
         List<String> kept = events().subList(2, 5);
 
-        // Two appointments of the section go in one refresh; the third and the other sections stay.
+        // Two appointments of the section go in one refresh and a new one comes; the others stay.
+        String added = "appointment|A103|2027-02-17T08:00 EST|30|Dr. Moreau|Main clinic, room 5|1|B";
         Phone.edit(changed + "\n", "");
-        Phone.edit("appointment|A101|2027-01-05T14:00 EST|45|Dr. Lindqvist|Main clinic, room 3|2|X\n", "");
+        Phone.edit("appointment|A101|2027-01-05T14:00 EST|45|Dr. Lindqvist|Main clinic, room 3|2|X", added);
         MainActivityTest.menu(activity, R.id.action_refresh);
-        Phone.waitFor(() -> events().size() == 3);
-        assertEquals(kept, events());
+        Phone.waitFor(() -> events().size() == 4);
+        assertEquals(kept, events().subList(0, 3));
         assertEquals("1 | Dr. Moreau", events().get(2).substring(0, 14));
+
+        // The section comes back empty: both stored appointments go.
+        Phone.edit("appointment|A102|2027-02-10T08:00 EST|30|Dr. Moreau|Main clinic, room 5|1|B\n" + added + "\n", "");
+        MainActivityTest.menu(activity, R.id.action_refresh);
+        Phone.waitFor(() -> events().size() == 2);
+        assertEquals(kept.subList(0, 2), events());
 
         MainActivityTest.menu(activity, R.id.action_deregister);
         Phone.waitFor(() -> table("calendars", "_id").isEmpty());
