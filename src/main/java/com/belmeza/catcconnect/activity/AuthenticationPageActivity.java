@@ -29,7 +29,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
@@ -178,9 +177,8 @@ public class AuthenticationPageActivity extends AppCompatActivity {
 
                         setViewEnabled();
 
-                        // SocketTimeoutException is a subclass of IOException, so it must be
-                        // tested before the IOException branch. Otherwise timeouts would show
-                        // "Network error" like other errors.
+                        // Time-outs show "Timed out"; every other failure that is not an HTTP
+                        // error, I/O or not, shows "Network error".
                         if (t instanceof HttpException) {
 
                             int statusCode = ((HttpException) t).code();
@@ -205,15 +203,6 @@ public class AuthenticationPageActivity extends AppCompatActivity {
                             snackbarView.setBackgroundColor(ContextCompat.getColor(c, R.color.error));
                             snackbar.show();
 
-                        } else if (t instanceof IOException) {
-                            Snackbar snackbar = Snackbar.make(
-                                    rootView,
-                                    "Network error",
-                                    Snackbar.LENGTH_LONG
-                            ).setAction("Action", null);
-                            View snackbarView = snackbar.getView();
-                            snackbarView.setBackgroundColor(ContextCompat.getColor(c, R.color.error));
-                            snackbar.show();
                         } else {
                             Snackbar snackbar = Snackbar.make(
                                     rootView,

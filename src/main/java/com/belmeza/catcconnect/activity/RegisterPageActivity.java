@@ -39,7 +39,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
@@ -374,9 +373,8 @@ public class RegisterPageActivity extends AppCompatActivity {
                             setViewEnabled();
 
                             Snackbar mySnack;
-                            // The order of checks matters. SocketTimeoutException is an
-                            // IOException, so its branch must come before the IOException branch,
-                            // or timeouts would show "Network error" like other errors.
+                            // Time-outs show "Timed out"; every other failure that is not an
+                            // HTTP error, I/O or not, shows "Network error".
                             if (e instanceof HttpException) {
                                 int statusCode = ((HttpException) e).code();
                                 Log.d("###statusCode = ", Integer.toString(statusCode));
@@ -390,14 +388,6 @@ public class RegisterPageActivity extends AppCompatActivity {
                             else if (e instanceof SocketTimeoutException) {
                                 mySnack = Snackbar.make(rootView,
                                         "Timed out", Snackbar.LENGTH_LONG)
-                                        .setAction("Action", null);
-                                View sbView = mySnack.getView();
-                                sbView.setBackgroundColor(ContextCompat.getColor(c, R.color.error));
-                                mySnack.show();
-                            }
-                            else if (e instanceof IOException){
-                                mySnack = Snackbar.make(rootView,
-                                        "Network error", Snackbar.LENGTH_LONG)
                                         .setAction("Action", null);
                                 View sbView = mySnack.getView();
                                 sbView.setBackgroundColor(ContextCompat.getColor(c, R.color.error));
