@@ -3,22 +3,21 @@ package com.belmeza.catcconnect.activity;
 import io.reactivex.functions.Consumer;
 
 /**
- * Adapts an Rx Consumer to MainActivity.handleError. activity must be a MainActivity and each
- * value a Throwable.
+ * Adapts an Rx Consumer to MainActivity.handleError.
  */
-final class MainActivityErrorConsumer implements Consumer {
-  private final void invoke(Object error) {
-    ((MainActivity)this.activity).handleError((Throwable)error);
+final class MainActivityErrorConsumer implements Consumer<Throwable> {
+  private void invoke(Throwable error) {
+    this.activity.handleError(error);
   }
 
   @Override
-  public final void accept(Object error) {
+  public final void accept(Throwable error) {
     this.invoke(error);
   }
 
-  private final Object activity;
+  private final MainActivity activity;
 
-  public MainActivityErrorConsumer(Object activity) {
+  public MainActivityErrorConsumer(MainActivity activity) {
     this.activity = activity;
   }
 

@@ -3,22 +3,21 @@ package com.belmeza.catcconnect.activity;
 import io.reactivex.functions.Consumer;
 
 /**
- * Adapts an Rx Consumer to MainActivity.handleResult. activity must be a MainActivity and each
- * value a String, or a ClassCastException is thrown.
+ * Adapts an Rx Consumer to MainActivity.handleResult.
  */
-final class MainActivityStringConsumer implements Consumer {
-  private final void invoke(Object result) {
-    ((MainActivity)this.activity).handleResult((String)result);
+final class MainActivityStringConsumer implements Consumer<String> {
+  private void invoke(String result) {
+    this.activity.handleResult(result);
   }
 
   @Override
-  public final void accept(Object result) {
+  public final void accept(String result) {
     this.invoke(result);
   }
 
-  private final Object activity;
+  private final MainActivity activity;
 
-  public MainActivityStringConsumer(Object activity) {
+  public MainActivityStringConsumer(MainActivity activity) {
     this.activity = activity;
   }
 

@@ -453,7 +453,7 @@ public class RegisterPageActivity extends AppCompatActivity {
                                         // Looked up after show(), when the dialog's custom view is
                                         // in place. textView1 must exist in R.layout.dialog, or
                                         // setGravity throws.
-                                        TextView textView = (TextView)dialog.findViewById(R.id.textView1);
+                                        TextView textView = dialog.findViewById(R.id.textView1);
                                         textView.setGravity(Gravity.CENTER);
                                         textView.setText(messageText);
                                     }

@@ -86,7 +86,7 @@ public class CalendarAdapter {
 
             // The new id is the last path segment of the returned URI, e.g. ".../calendars/7"
             // gives 7.
-            return new Long( result.getLastPathSegment() ) ;
+            return Long.parseLong(result.getLastPathSegment());
         } catch ( Exception ex ) {
            System.out.println("add calendar exception: "+ex);
         }

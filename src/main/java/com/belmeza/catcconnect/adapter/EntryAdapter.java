@@ -100,12 +100,12 @@ public class EntryAdapter extends BaseAdapter {
 					final ItemViewHolder itemViewHolder;
 						itemViewHolder = new ItemViewHolder();
 						v = inflater.inflate(R.layout.item_entry, null);
-						itemViewHolder.imageView = (ImageView) v.findViewById(R.id.imageView);
-						itemViewHolder.textView1 = (TextView) v.findViewById(R.id.textView1);
-						itemViewHolder.textView2 = (TextView) v.findViewById(R.id.textView2);
-						itemViewHolder.textView3 = (TextView) v.findViewById(R.id.textView3);
-						itemViewHolder.textView4  = (TextView) v.findViewById(R.id.textView4);
-						itemViewHolder.textView5 = (TextView) v.findViewById(R.id.textView5);
+						itemViewHolder.imageView = v.findViewById(R.id.imageView);
+						itemViewHolder.textView1 = v.findViewById(R.id.textView1);
+						itemViewHolder.textView2 = v.findViewById(R.id.textView2);
+						itemViewHolder.textView3 = v.findViewById(R.id.textView3);
+						itemViewHolder.textView4  = v.findViewById(R.id.textView4);
+						itemViewHolder.textView5 = v.findViewById(R.id.textView5);
 
 						v.setTag(itemViewHolder);
 					Entry entry = (Entry) item;
@@ -117,7 +117,7 @@ public class EntryAdapter extends BaseAdapter {
 						String dt = null;
 
 						try {
-							dt = (String) outFormat.format(inputFormat.parse(entry.getDatetime()));
+							dt = outFormat.format(inputFormat.parse(entry.getDatetime()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -166,7 +166,7 @@ public class EntryAdapter extends BaseAdapter {
 						v.setOnLongClickListener(null);
 						v.setLongClickable(false);
 
-						sectionViewHolder.title = (TextView) v.findViewById(R.id.title);
+						sectionViewHolder.title = v.findViewById(R.id.title);
 
 						v.setTag(sectionViewHolder);
 

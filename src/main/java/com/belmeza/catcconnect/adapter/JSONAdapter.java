@@ -145,7 +145,7 @@ public class JSONAdapter {
 
                     // Each item carrying errorCode becomes its own placeholder row, so several
                     // such items give several placeholders.
-                    entries.add(new Entry((String) null, "No appointments booked", (String) null, (String) null, 0, (String) null, Integer.valueOf(0), (String) null, -1, (String) null));
+                    entries.add(new Entry(null, "No appointments booked", null, null, 0, null, 0, null, -1, null));
                 }
             }
 
