@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belmeza.catcconnect.BuildConfig;
 import com.belmeza.catcconnect.CATCClient;
 import com.belmeza.catcconnect.R;
 import com.belmeza.catcconnect.adapter.JSONAdapter;
@@ -337,7 +338,7 @@ public class RegisterPageActivity extends AppCompatActivity {
             setViewDisabled();
 
             Map<String, String> requestMap = new HashMap<>();
-            requestMap.put("appVersion", "1.01.00");
+            requestMap.put("appVersion", BuildConfig.APP_VERSION);
                     requestMap.put("deviceId", Device.getAndroidID(getApplicationContext()));
                     requestMap.put("deviceType", Device.getDeviceType(c));
                     requestMap.put("firstName", getEditTextFirstName());
