@@ -75,7 +75,7 @@ public class CATCClient {
     }
 
     // True when the two dates are more than one day apart
-    private static boolean hoursDifference(Date date1, Date date2) {
+    private static boolean isMoreThanADayApart(Date date1, Date date2) {
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. Dates exactly 24 h apart give
         // false because the gap must exceed a day. Math.abs makes the argument order irrelevant.
         final int MILLI_TO_DAY = 24 * 60 * 60 * 1000;
@@ -112,7 +112,7 @@ public class CATCClient {
                 return;
             }
 
-            if (!hoursDifference(previousDate, curDate)) return;
+            if (!isMoreThanADayApart(previousDate, curDate)) return;
         }
 
         // The base URL comes from Globals rather than the Retrofit endpoint. This separate
@@ -153,8 +153,8 @@ public class CATCClient {
                         // The configuration value is expected to wrap a JSON object in brackets.
                         // For example "[{...}]" splits into "" and "{...}", so index 1 is the
                         // object. With no '[' the index throws and the catch below logs it.
-                        String[] constellation = strConfig.split("\\[|\\]");
-                        JSONObject config = new JSONObject(constellation[1]);
+                        String[] configParts = strConfig.split("\\[|\\]");
+                        JSONObject config = new JSONObject(configParts[1]);
                         Config.setConfig(config);
                         Preference.savePreference(context, "service_url", config.getString("service_url"));
                         // The timestamp is saved only after a successful update, so a failed or

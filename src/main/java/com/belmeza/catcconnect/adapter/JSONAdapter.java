@@ -3,7 +3,6 @@ package com.belmeza.catcconnect.adapter;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 
 import com.belmeza.catcconnect.model.Entry;
@@ -55,7 +54,7 @@ public class JSONAdapter {
 
         // Retrieve JSON objects
         try {
-            String id, time_, datetime, careProvider, version, status, location, current_data;
+            String id, duration, datetime, careProvider, version, status, location, current_data;
             // All four arrays are required; a missing one throws before any section is built.
             // Samples use the key "sample", both here and in preferences.
             jsonobject = new JSONObject(json);
@@ -82,7 +81,7 @@ public class JSONAdapter {
                 if(errorCode == null) {
                     id = appt.getString("appointmentId");
                     datetime = appt.getString("datetime");
-                    time_ = appt.getInt("duration") + "";
+                    duration = appt.getInt("duration") + "";
                     careProvider = appt.getString("careProvider");
                     location = appt.getString("location");
                     version = appt.getString("version");
@@ -97,7 +96,7 @@ public class JSONAdapter {
 
                     // The seventh argument follows the section order: 0 appointments, 1 samples, 2
                     // doses, 3 notices. The event id stays -1 until a calendar event is known.
-                    Entry entry = new Entry(id, types[0], careProvider, date_string, Integer.parseInt(time_), location, 0, version, -1l, status);
+                    Entry entry = new Entry(id, types[0], careProvider, date_string, Integer.parseInt(duration), location, 0, version, -1L, status);
 
                     //Store the local appointments if one doesn't exist
                     if (checkIfExists(activity, id, current_data)) {
@@ -178,11 +177,11 @@ public class JSONAdapter {
                 if(errorCode == null) {
                     id = sam.getString("sampleId");
                     datetime = sam.getString("datetime");
-                    time_ = sam.getInt("duration") + "";
+                    duration = sam.getInt("duration") + "";
                     location = sam.getString("location");
                     version = sam.getString("version");
 
-                    Entry entry = new Entry(id, types[1], null, datetime, Integer.parseInt(time_), location, 1, version, -1l, null);
+                    Entry entry = new Entry(id, types[1], null, datetime, Integer.parseInt(duration), location, 1, version, -1L, null);
 
                     //Store the local samples if one doesn't exist
                     if (checkIfExists(activity, id, current_data)) {
@@ -246,10 +245,10 @@ public class JSONAdapter {
                 if(errorCode == null) {
                     id = dos.getString("doseId");
                     datetime = dos.getString("datetime");
-                    time_ = dos.getInt("duration") + "";
+                    duration = dos.getInt("duration") + "";
                     location = dos.getString("location");
                     version = dos.getString("version");
-                    Entry entry = new Entry(id, types[2], null, datetime, Integer.parseInt(time_), location, 2, version, -1l, null);
+                    Entry entry = new Entry(id, types[2], null, datetime, Integer.parseInt(duration), location, 2, version, -1L, null);
 
                     //Store the local doses if one doesn't exist
                     if (checkIfExists(activity, id, current_data)) {
@@ -356,7 +355,6 @@ public class JSONAdapter {
 
     }
 
-    @Nullable
     public static boolean checkIfExists(Activity activity, String entryId, String jsonStringCurrent) throws JSONException {
         // Without WRITE_CALENDAR every item counts as new.
         if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED){
