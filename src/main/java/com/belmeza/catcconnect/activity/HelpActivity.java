@@ -40,8 +40,6 @@ public class HelpActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        getIntent();
-
         WebView webView = findViewById(R.id.helpText);
         String html = "" +
                 "<string name=\"html\"><h1 style=\"color:purple;\">CATC Connect Help</h1><h2 style=\"color:green;\">Welcome to CATC Connect App</h2><p>This app will show and remind you of all your upcoming appointments, doses, and samples.</p><p>All of these events will be entered in your calendar.</p><h2 style=\"color:purple;\">List Area</h2><p>When you open the app, the <b>first</b> on the list is your <b>appointment</b>. " +

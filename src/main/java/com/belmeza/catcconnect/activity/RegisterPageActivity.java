@@ -450,7 +450,6 @@ public class RegisterPageActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         dialog.show();
-                                        dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                         // Looked up after show(), when the dialog's custom view is
                                         // in place. textView1 must exist in R.layout.dialog, or
                                         // setGravity throws.

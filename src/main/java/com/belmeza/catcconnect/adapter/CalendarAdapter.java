@@ -43,16 +43,13 @@ public class CalendarAdapter {
     public static final String REMINDERS_URI = CALENDAR_URI +"reminders";
 
      private static String getCalendarUri() {
-        String calendarUriBase = null;
         Uri calendars = Uri.parse("content://calendar/");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             calendars = Uri.parse("content://com.android.calendar/");
         }
 
-        calendarUriBase = calendars.toString();
-
-        return calendarUriBase;
+        return calendars.toString();
     }
 
     /**
@@ -395,7 +392,6 @@ public class CalendarAdapter {
 
         Map<String, Account> emails = new HashMap<String, Account>();
         Account[] accounts = accountManager.getAccounts();
-        int numberOfAccounts = accounts.length;
         for (Account account : accounts) {
             emails.put(account.name, account);
         }

@@ -105,7 +105,7 @@ public class JSONAdapter {
                         List<String> values = getSavedLocalEvents(id, current_data);
 
                         if(values.get(1) != null) {
-                            entry.setEventId(Long.parseLong(values.get(1).toString()));
+                            entry.setEventId(Long.parseLong(values.get(1)));
                         }
 
                         // A changed version reuses the stored event id and updates the calendar
@@ -187,7 +187,7 @@ public class JSONAdapter {
                     if (checkIfExists(activity, id, current_data)) {
                         List<String> values = getSavedLocalEvents(id, current_data);
                         if(values.get(1) != null) {
-                            entry.setEventId(Long.parseLong(values.get(1).toString()));
+                            entry.setEventId(Long.parseLong(values.get(1)));
                         }
 
                         if(!version.equals(values.get(0))) {
@@ -254,7 +254,7 @@ public class JSONAdapter {
                     if (checkIfExists(activity, id, current_data)) {
                         List<String> values = getSavedLocalEvents(id, current_data);
                         if(values.get(1) != null) {
-                            entry.setEventId(Long.parseLong(values.get(1).toString()));
+                            entry.setEventId(Long.parseLong(values.get(1)));
                         }
 
                         if(!version.equals(values.get(0))) {
@@ -566,12 +566,12 @@ public class JSONAdapter {
 
             for(int i=0; i<serverResponseAry.length(); i++) {
                 JSONObject responseObj = serverResponseAry.getJSONObject(i);
-                errorCode = responseObj.getString("errorCode").toString();
+                errorCode = responseObj.getString("errorCode");
             }
             if(errorCode == null) {
                 for (int i = 0; i < serverResponseAry.length(); i++) {
                     JSONObject responseObj = serverResponseAry.getJSONObject(i);
-                    errorCode = responseObj.getString("result").toString();
+                    errorCode = responseObj.getString("result");
                 }
             }
         }
