@@ -399,26 +399,16 @@ public class JSONAdapter {
 
         try {
             List<String> current_ids = new ArrayList<>();
-            if(entries_ary.size() == 0) {
+            for (int i = 0; i < entries_ary.size(); i++) {
+                Entry entry = (Entry) entries_ary.get(i);
+                current_ids.add(entry.getId());
+            }
 
-                    JSONArray jsonArray = new JSONArray(jsonStringCurrent);
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        unused_events.add(jsonObject.getString("event"));
-                    }
-
-            } else {
-                for (int i = 0; i < entries_ary.size(); i++) {
-                    Entry entry = (Entry) entries_ary.get(i);
-                    current_ids.add(entry.getId());
-                }
-
-                JSONArray jsonArray = new JSONArray(jsonStringCurrent);
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    if (!current_ids.contains(jsonObject.getString("id"))) {
-                        unused_events.add(jsonObject.getString("event"));
-                    }
+            JSONArray jsonArray = new JSONArray(jsonStringCurrent);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                if (!current_ids.contains(jsonObject.getString("id"))) {
+                    unused_events.add(jsonObject.getString("event"));
                 }
             }
         } catch(Exception e) {
